@@ -81,7 +81,8 @@ public class MainActivity extends AppCompatActivity
             else
             {
                 updateInputView();
-                inputView.setSelection(savedInstanceState.getInt("inputSelection"));
+                // onResume places the cursor from this field.
+                selection = savedInstanceState.getInt("inputSelection");
             }
         }
         else

@@ -35,8 +35,8 @@ public class SafeEditTextPreference extends EditTextPreference
     @Override
     protected void onDialogClosed(boolean positiveResult)
     {
-        // The OK/cancel result is ignored. The value is kept only when the field is non-empty, so
-        // clearing it and pressing OK leaves the old value.
-        super.onDialogClosed(this.getEditText().getText().toString().length() > 0);
+        // The value is kept only on OK with a non-empty field, so clearing it and pressing OK
+        // leaves the old value.
+        super.onDialogClosed(positiveResult && this.getEditText().getText().toString().length() > 0);
     }
 }
