@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -338,6 +337,7 @@ public class JobsTest
         assertEquals("∧", PreferenceManager.getDefaultSharedPreferences(app).getString("∧", null));
         assertEquals("∧", screen.findPreference("∧").getSummary().toString());
 
+        assertNotNull(screen.getSupportActionBar());
         assertTrue(screen.onMenuItemSelected(0, new RoboMenuItem(android.R.id.home)));
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(screen));
         settings.pause();
