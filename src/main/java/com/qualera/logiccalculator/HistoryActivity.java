@@ -107,9 +107,9 @@ public class HistoryActivity extends AppCompatActivity
                 char[] array = formula.toCharArray();
                 for (char c : array)
                 {
-                    // Old-style entries have one character per token and are passed through
-                    // currentToStandard, the reverse of the direction used for the new style.
-                    builder.append(StringValues.currentToStandard(String.valueOf(c)));
+                    // Old-style entries have one standard character per token, mapped to the
+                    // current display symbols like the new style.
+                    builder.append(StringValues.standardToCurrent(String.valueOf(c)));
                     builder.append(" ");
                 }
                 dataset[i] = builder.toString();

@@ -20,6 +20,8 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -100,6 +102,9 @@ public class TruthtableActivity extends AppCompatActivity {
             formula = Formula.parse(tokens, getApplicationContext());
         } catch (SyntaxErrorException e) {
             e.printStackTrace();
+            // Without a formula there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
 
         completed = false;
@@ -442,6 +447,8 @@ public class TruthtableActivity extends AppCompatActivity {
 
         //create chooser, so it has always a title
         Intent chooser = Intent.createChooser(sendIntent, context.getResources().getText(R.string.share_as_image));
+        // The context may be the application's, which starts activities only in a new task.
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Provide read access on older API versions
         if (Build.VERSION.SDK_INT <= 19) {
@@ -452,8 +459,7 @@ public class TruthtableActivity extends AppCompatActivity {
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // The chooser gets FLAG_ACTIVITY_NEW_TASK only on this older-API path, added once
-                // per matching package.
+                // The chooser already has FLAG_ACTIVITY_NEW_TASK; adding it again changes nothing.
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         }
@@ -465,7 +471,10 @@ public class TruthtableActivity extends AppCompatActivity {
             try {
                 context.startActivity(chooser);
             } catch (AndroidRuntimeException e) {
-                Toast.makeText(context, R.string.error_share_tt, Toast.LENGTH_LONG).show();
+                // sendFile runs on the share worker, which has no Looper, so the toast is shown
+                // from the main thread.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(context, R.string.error_share_tt, Toast.LENGTH_LONG).show());
             }
         }
     }

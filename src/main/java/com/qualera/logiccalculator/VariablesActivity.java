@@ -62,6 +62,9 @@ public class VariablesActivity extends AppCompatActivity {
             formula = Formula.parse(tokens, getApplicationContext());
         } catch (SyntaxErrorException e) {
             e.printStackTrace();
+            // Without a formula there is nothing to show, so the screen closes.
+            finish();
+            return;
         }
 
         // The widths and the formula table must exist before the switches are created, because the

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,8 +15,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -199,6 +204,14 @@ public class JobsTest
         assertEquals("1 0 0", text(results, 0) + " " + text(results, 1) + " " + text(results, 2));
         ((Switch) row.getChildAt(1)).setChecked(true);
         assertEquals("1 1 1", text(results, 0) + " " + text(results, 1) + " " + text(results, 2));
+
+        assertTrue(Robolectric.buildActivity(VariablesActivity.class, unparsable(VariablesActivity.class)).setup().get().isFinishing());
+    }
+
+    /** An intent whose tokens fail to parse: an operator without its right side. */
+    private Intent unparsable(Class<? extends Activity> type)
+    {
+        return new Intent(app, type).putStringArrayListExtra("formula_tokens", new ArrayList<>(Arrays.asList("P", "∧")));
     }
 
     private TruthtableActivity openTruthTable() throws InterruptedException
@@ -227,6 +240,10 @@ public class JobsTest
             assertEquals(expected[i], text(row, 0) + " " + text(row, 1) + " " + text(row, 4));
         }
         assertEquals(View.INVISIBLE, table.findViewById(R.id.tt_progress_bar).getVisibility());
+
+        table = Robolectric.buildActivity(TruthtableActivity.class, unparsable(TruthtableActivity.class)).setup().get();
+        assertTrue(table.isFinishing());
+        assertNull(table.truthTableGenerator);
     }
 
     @Test
@@ -261,9 +278,29 @@ public class JobsTest
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        // Started from the application context, the chooser needs a task of its own.
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://com.qualera.logiccalculator.fileprovider/share_images/image.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A chooser that fails to start is reported by a toast, though sendFile runs on the worker.
+        ContextWrapper refusing = new ContextWrapper(app)
+        {
+            @Override
+            public void startActivity(Intent intent)
+            {
+                throw new AndroidRuntimeException("refused");
+            }
+        };
+        Throwable[] crash = new Throwable[1];
+        Thread share = new Thread(() -> TruthtableActivity.sendFile(refusing));
+        share.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        share.start();
+        share.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash[0]);
+        assertEquals(app.getString(R.string.error_share_tt), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
