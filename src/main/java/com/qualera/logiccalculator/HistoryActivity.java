@@ -61,7 +61,7 @@ public class HistoryActivity extends AppCompatActivity
         }
 
         // use a linear layout manager
-        listView = (RecyclerView) findViewById(R.id.history_list_view);
+        listView = findViewById(R.id.history_list_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(mLayoutManager);
         listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), mLayoutManager.getOrientation()));

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        inputView = (EditText) findViewById(R.id.main_input);
+        inputView = findViewById(R.id.main_input);
         inputView.setLongClickable(false);
         // The soft keyboard is kept hidden so the on-screen buttons are the only input. Before API
         // 21 the field is made unfocusable instead.
@@ -408,18 +408,18 @@ public class MainActivity extends AppCompatActivity
 
     public void updateButtonTexts()
     {
-        Button btn1 = (Button) findViewById(R.id.btn_main_var_p);
-        Button btn2 = (Button) findViewById(R.id.btn_main_var_q);
-        Button btn3 = (Button) findViewById(R.id.btn_main_var_r);
-        Button btn4 = (Button) findViewById(R.id.btn_main_var_s);
-        Button btn5 = (Button) findViewById(R.id.btn_main_op_and);
-        Button btn6 = (Button) findViewById(R.id.btn_main_op_equality);
-        Button btn7 = (Button) findViewById(R.id.btn_main_op_implication);
-        Button btn8 = (Button) findViewById(R.id.btn_main_op_not);
-        Button btn9 = (Button) findViewById(R.id.btn_main_op_or);
-        Button btn10 = (Button) findViewById(R.id.btn_main_op_xor);
-        Button btn11 = (Button) findViewById(R.id.btn_main_bracket_close);
-        Button btn12 = (Button) findViewById(R.id.btn_main_bracket_open);
+        Button btn1 = findViewById(R.id.btn_main_var_p);
+        Button btn2 = findViewById(R.id.btn_main_var_q);
+        Button btn3 = findViewById(R.id.btn_main_var_r);
+        Button btn4 = findViewById(R.id.btn_main_var_s);
+        Button btn5 = findViewById(R.id.btn_main_op_and);
+        Button btn6 = findViewById(R.id.btn_main_op_equality);
+        Button btn7 = findViewById(R.id.btn_main_op_implication);
+        Button btn8 = findViewById(R.id.btn_main_op_not);
+        Button btn9 = findViewById(R.id.btn_main_op_or);
+        Button btn10 = findViewById(R.id.btn_main_op_xor);
+        Button btn11 = findViewById(R.id.btn_main_bracket_close);
+        Button btn12 = findViewById(R.id.btn_main_bracket_open);
 
         // Variable buttons map their own label. The operator buttons take the configured symbols
         // directly.

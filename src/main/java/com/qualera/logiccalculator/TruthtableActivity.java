@@ -92,9 +92,9 @@ public class TruthtableActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(R.string.truth_table);
 
-        ttTitle = (TableLayout) findViewById(R.id.tt_title);
-        ttTable = (TableLayout) findViewById(R.id.tt_formula);
-        progressBar = (ProgressBar) findViewById(R.id.tt_progress_bar);
+        ttTitle = findViewById(R.id.tt_title);
+        ttTable = findViewById(R.id.tt_formula);
+        progressBar = findViewById(R.id.tt_progress_bar);
 
         //receiving formula
         ArrayList<String> tokens = getIntent().getStringArrayListExtra("formula_tokens");
@@ -512,8 +512,8 @@ public class TruthtableActivity extends AppCompatActivity {
         combinedCanvas.drawColor(Color.WHITE); //can set any background
         combinedCanvas.drawBitmap(a, 0f, 0f, null);
         // draws the rectangle (defines which part belongs to the title)
-        combinedCanvas.drawRect(0f, (float)a.getHeight(), Math.max(a.getWidth(),b.getWidth()), (float)(1.1f * a.getHeight()), paint);
-        combinedCanvas.drawBitmap(b, 0f, (float)(1.1f) * a.getHeight(), null);
+        combinedCanvas.drawRect(0f, a.getHeight(), Math.max(a.getWidth(),b.getWidth()), 1.1f * a.getHeight(), paint);
+        combinedCanvas.drawBitmap(b, 0f, 1.1f * a.getHeight(), null);
         return c;
     }
 

@@ -53,8 +53,8 @@ public class VariablesActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(R.string.variable_values);
 
-        formulaTable = (TableLayout) findViewById(R.id.var_formula);
-        variablesTable = (TableLayout) findViewById(R.id.var_variables);
+        formulaTable = findViewById(R.id.var_formula);
+        variablesTable = findViewById(R.id.var_variables);
 
         //receiving formula
         ArrayList<String> tokens = getIntent().getStringArrayListExtra("formula_tokens");
@@ -81,11 +81,10 @@ public class VariablesActivity extends AppCompatActivity {
                 // Finds the variable by comparing the switch label with each token, so the label
                 // is the only link between a switch and its variable; if two variables share a
                 // token, the first match wins.
-                Switch sw = (Switch)buttonView;
                 // get the variable which belongs to the switch
                 for (int i = 0; i < variables.length; i++) {
                     // if the corresponding variable has been found
-                    if (sw.getText().toString().equals(variables[i].getToken())) {
+                    if (buttonView.getText().toString().equals(variables[i].getToken())) {
                         // set the value of the corresponding variable
                         variables[i].setValue(isChecked);
 
