@@ -48,8 +48,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
     {
         TextView view = (TextView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.history_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.qualera.logiccalculator;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,21 +148,20 @@ public class MainActivity extends AppCompatActivity
             picker.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             builder.setView(picker);
 
-            final MainActivity act = this;
             builder.setPositiveButton("OK", (dialog, which) -> {
                 // Only the first character of the chosen entry is used, upper-cased.
                 String addstring = String.valueOf(StringValues.variables[picker.getValue()].charAt(0)).toUpperCase();
                 // Inserts after the token left of the cursor. With the cursor at 0 that is index
                 // -1, so the insert goes at 0.
-                int tokenIndex = 1 + act.beforeTokenIndexAt(act.inputView.getSelectionStart());
-                act.inputTokens.add(tokenIndex, StringValues.currentToStandard(addstring));
-                act.updateInputView();
-                act.inputView.setSelection(act.stringIndexAt(tokenIndex));
-                act.tryHideKeyboard();
+                int tokenIndex = 1 + beforeTokenIndexAt(inputView.getSelectionStart());
+                inputTokens.add(tokenIndex, StringValues.currentToStandard(addstring));
+                updateInputView();
+                inputView.setSelection(stringIndexAt(tokenIndex));
+                tryHideKeyboard();
             });
             builder.setNegativeButton("Cancel", (dialog, which) -> {
                 dialog.cancel();
-                act.tryHideKeyboard();
+                tryHideKeyboard();
             });
             builder.show();
         }
@@ -205,12 +203,7 @@ public class MainActivity extends AppCompatActivity
         }
         catch (SyntaxErrorException e)
         {
-            Context context = getApplicationContext();
-            CharSequence text = e.getMessage();
-            int duration = Toast.LENGTH_LONG;
-
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
             // An error position past the end, for example a missing closing bracket, gets no
             // highlight.

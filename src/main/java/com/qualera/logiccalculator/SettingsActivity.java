@@ -82,20 +82,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             ++i;
         }
 
-        final SettingsActivity act = this;
         Preference reset = findPreference(getString(R.string.reset_to_default));
         reset.setOnPreferenceClickListener(preference ->
         {
-            new AlertDialog.Builder(act)
-                    .setTitle(act.getString(R.string.reset_to_default))
-                    .setMessage(act.getString(R.string.reset_to_default_confirmation))
+            new AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.reset_to_default))
+                    .setMessage(getString(R.string.reset_to_default_confirmation))
                     .setPositiveButton(android.R.string.yes, (dialog, which) ->
                     {
                         // Reset writes each key back as its own value, so the default text equals
                         // the key text.
                         if (which == DialogInterface.BUTTON_POSITIVE)
                         {
-                            Context context = act.getApplicationContext();
+                            Context context = getApplicationContext();
                             SharedPreferences.Editor edits = PreferenceManager
                                     .getDefaultSharedPreferences(context)
                                     .edit();

@@ -108,21 +108,20 @@ public class TruthtableActivity extends AppCompatActivity {
         }
 
         completed = false;
-        final TruthtableActivity activity = this;
 
         //thread handling the generation of the truthtable
         truthTableGenerator = new Thread(() -> {
             // Widths must be known before any row is built, because every cell gets a fixed width
             // from this array; the header is built before the body so its row is queued to the UI
             // thread first.
-            int[] columnWidths = activity.calculateColumnWidths(activity.formula);
-            activity.createTitleRow(activity.formula, columnWidths);
-            activity.createTruthtable(activity.formula, columnWidths);
+            int[] columnWidths = calculateColumnWidths(formula);
+            createTitleRow(formula, columnWidths);
+            createTruthtable(formula, columnWidths);
             // Hides the progress bar once all rows have been queued, which can be before they are
             // drawn; the layout listener registered next is what finally enables sharing.
-            activity.runOnUiThread(() -> activity.progressBar.setVisibility(View.INVISIBLE));
+            runOnUiThread(() -> progressBar.setVisibility(View.INVISIBLE));
             //if the view has rendered it is finished generating and can be shared
-            activity.ttTable.getViewTreeObserver().addOnGlobalLayoutListener(() -> activity.completed = true);
+            ttTable.getViewTreeObserver().addOnGlobalLayoutListener(() -> completed = true);
         });
         truthTableGenerator.start();
     }
@@ -386,25 +385,23 @@ public class TruthtableActivity extends AppCompatActivity {
             // The bitmaps are drawn from measured sizes, so sharing waits until the body table has
             // been laid out at least once.
             if (completed) {
-                final TruthtableActivity activity = this;
-
                 //creates and starts a new worker thread handling the sharing
                 shareThread = new Thread(
                         () -> {
                             // show progress bar
-                            runOnUiThread(() -> activity.progressBar.setVisibility(View.VISIBLE));
+                            runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
 
                             // concatenate the two parts of the table into one bitmap
                             Bitmap ttBitmap = appendBitmaps(
-                                    getBitmapFromView(activity.ttTitle),
-                                    getBitmapFromView(activity.ttTable)
+                                    getBitmapFromView(ttTitle),
+                                    getBitmapFromView(ttTable)
                             );
 
-                            // save the bitmap and get the Uri for accessing it
-                            Uri ttUri = saveImage(ttBitmap);
+                            // save the bitmap
+                            saveImage(ttBitmap);
 
                             // hide progress bar
-                            runOnUiThread(() -> activity.progressBar.setVisibility(View.INVISIBLE));
+                            runOnUiThread(() -> progressBar.setVisibility(View.INVISIBLE));
 
                             // send the file
                             sendFile(getApplicationContext());

@@ -73,11 +73,7 @@ public class BinOp {
     }
 
     public static boolean isBinOp(String token, Context c){
-        String AND = StringValues.std_op_and;
-        String OR = StringValues.std_op_or;
-        String IMP = StringValues.std_op_imp;
-        String XOR = StringValues.std_op_xor;
-        String EQU = StringValues.std_op_equ;
-        return (token.equals(AND) || token.equals(OR) || token.equals(IMP) || token.equals(XOR) || token.equals(EQU));
+        return (token.equals(StringValues.std_op_and) || token.equals(StringValues.std_op_or) || token.equals(StringValues.std_op_imp)
+                || token.equals(StringValues.std_op_xor) || token.equals(StringValues.std_op_equ));
     }
 }
