@@ -47,7 +47,7 @@ public class HistoryActivity extends AppCompatActivity
 
         // The history is one comma-separated string stored under history_tag in a preferences file
         // of the same name.
-        SharedPreferences sharedPreferences = getSharedPreferences(history_tag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(history_tag, Context.MODE_PRIVATE);
         String preferencesHistoryString = sharedPreferences.getString(history_tag, "");
         // Splitting an empty string would give one empty entry, so an empty value is turned into
         // an empty list instead.
@@ -127,7 +127,7 @@ public class HistoryActivity extends AppCompatActivity
      */
     public static void addValueToHistory(String value, Context context)
     {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(history_tag, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(history_tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         String preferencesHistoryString = sharedPreferences.getString(history_tag, "");
         // With an empty store this yields one empty entry, so the first insert writes "value,"
@@ -197,7 +197,7 @@ public class HistoryActivity extends AppCompatActivity
             adapter.setDataset(new String[0]);
             adapter.notifyDataSetChanged();
             history = new String[0];
-            SharedPreferences sharedPreferences = getSharedPreferences(history_tag, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(history_tag, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(history_tag, "");
             edit.commit();

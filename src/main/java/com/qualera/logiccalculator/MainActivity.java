@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity
         inputView.setLongClickable(false);
         // The soft keyboard is kept hidden so the on-screen buttons are the only input. Before API
         // 21 the field is made unfocusable instead.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             inputView.setShowSoftInputOnFocus(false);
         }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 
     private void tryHideKeyboard()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             InputMethodManager imm = (InputMethodManager)this.getSystemService(
                     Activity.INPUT_METHOD_SERVICE);

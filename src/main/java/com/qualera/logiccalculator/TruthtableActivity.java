@@ -448,7 +448,7 @@ public class TruthtableActivity extends AppCompatActivity {
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Provide read access on older API versions
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // On API 19 and below, read access is granted explicitly to every package that can
             // handle the send; revokeFileReadPermission takes these grants back later.
             List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -553,7 +553,7 @@ public class TruthtableActivity extends AppCompatActivity {
      */
     public static void revokeFileReadPermission(Context context) {
         // revoke the read access on older API versions
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             String path = context.getFilesDir() + File.separator + "share_images";
             File newFile = new File(path + File.separator + "image.png");
             Uri contentUri = FileProvider.getUriForFile(context, "com.qualera.logiccalculator.fileprovider", newFile);
