@@ -16,7 +16,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 
     public static class ViewHolder extends RecyclerView.ViewHolder
     {
-        public TextView v;
+        public TextView textView;
         /**
          * Holds the row position from the most recent bind.
          */
@@ -25,7 +25,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
         public ViewHolder(TextView view)
         {
             super(view);
-            v = view;
+            textView = view;
         }
     }
 
@@ -54,13 +54,13 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position)
     {
-        holder.v.setText(mDataset[position]);
+        holder.textView.setText(mDataset[position]);
         holder.index = position;
         if (mListClickListener != null)
         {
             // The captured position is the one at bind time. This stays valid because rows are
             // never inserted or moved, only replaced as a whole.
-            holder.v.setOnClickListener(new View.OnClickListener()
+            holder.textView.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {

@@ -150,11 +150,11 @@ public class MainActivity extends AppCompatActivity
 
             builder.setPositiveButton("OK", (dialog, which) -> {
                 // Only the first character of the chosen entry is used, upper-cased.
-                String addstring = String.valueOf(StringValues.variables[picker.getValue()].charAt(0)).toUpperCase();
+                String addString = String.valueOf(StringValues.variables[picker.getValue()].charAt(0)).toUpperCase();
                 // Inserts after the token left of the cursor. With the cursor at 0 that is index
                 // -1, so the insert goes at 0.
                 int tokenIndex = 1 + beforeTokenIndexAt(inputView.getSelectionStart());
-                inputTokens.add(tokenIndex, StringValues.currentToStandard(addstring));
+                inputTokens.add(tokenIndex, StringValues.currentToStandard(addString));
                 updateInputView();
                 inputView.setSelection(stringIndexAt(tokenIndex));
                 tryHideKeyboard();
@@ -401,33 +401,33 @@ public class MainActivity extends AppCompatActivity
 
     public void updateButtonTexts()
     {
-        Button btn1 = findViewById(R.id.btn_main_var_p);
-        Button btn2 = findViewById(R.id.btn_main_var_q);
-        Button btn3 = findViewById(R.id.btn_main_var_r);
-        Button btn4 = findViewById(R.id.btn_main_var_s);
-        Button btn5 = findViewById(R.id.btn_main_op_and);
-        Button btn6 = findViewById(R.id.btn_main_op_equality);
-        Button btn7 = findViewById(R.id.btn_main_op_implication);
-        Button btn8 = findViewById(R.id.btn_main_op_not);
-        Button btn9 = findViewById(R.id.btn_main_op_or);
-        Button btn10 = findViewById(R.id.btn_main_op_xor);
-        Button btn11 = findViewById(R.id.btn_main_bracket_close);
-        Button btn12 = findViewById(R.id.btn_main_bracket_open);
+        Button btnVarP = findViewById(R.id.btn_main_var_p);
+        Button btnVarQ = findViewById(R.id.btn_main_var_q);
+        Button btnVarR = findViewById(R.id.btn_main_var_r);
+        Button btnVarS = findViewById(R.id.btn_main_var_s);
+        Button btnOpAnd = findViewById(R.id.btn_main_op_and);
+        Button btnOpEquality = findViewById(R.id.btn_main_op_equality);
+        Button btnOpImplication = findViewById(R.id.btn_main_op_implication);
+        Button btnOpNot = findViewById(R.id.btn_main_op_not);
+        Button btnOpOr = findViewById(R.id.btn_main_op_or);
+        Button btnOpXor = findViewById(R.id.btn_main_op_xor);
+        Button btnBracketClose = findViewById(R.id.btn_main_bracket_close);
+        Button btnBracketOpen = findViewById(R.id.btn_main_bracket_open);
 
         // Variable buttons map their own label. The operator buttons take the configured symbols
         // directly.
-        btn1.setText(StringValues.standardToCurrent((String) btn1.getText()));
-        btn2.setText(StringValues.standardToCurrent((String) btn2.getText()));
-        btn3.setText(StringValues.standardToCurrent((String) btn3.getText()));
-        btn4.setText(StringValues.standardToCurrent((String) btn4.getText()));
-        btn5.setText(StringValues.op_and);
-        btn6.setText(StringValues.op_equ);
-        btn7.setText(StringValues.op_imp);
-        btn8.setText(StringValues.op_not);
-        btn9.setText(StringValues.op_or);
-        btn10.setText(StringValues.op_xor);
-        btn11.setText(StringValues.bracket_close);
-        btn12.setText(StringValues.bracket_open);
+        btnVarP.setText(StringValues.standardToCurrent((String) btnVarP.getText()));
+        btnVarQ.setText(StringValues.standardToCurrent((String) btnVarQ.getText()));
+        btnVarR.setText(StringValues.standardToCurrent((String) btnVarR.getText()));
+        btnVarS.setText(StringValues.standardToCurrent((String) btnVarS.getText()));
+        btnOpAnd.setText(StringValues.op_and);
+        btnOpEquality.setText(StringValues.op_equ);
+        btnOpImplication.setText(StringValues.op_imp);
+        btnOpNot.setText(StringValues.op_not);
+        btnOpOr.setText(StringValues.op_or);
+        btnOpXor.setText(StringValues.op_xor);
+        btnBracketClose.setText(StringValues.bracket_close);
+        btnBracketOpen.setText(StringValues.bracket_open);
     }
 
     @Override

@@ -147,12 +147,12 @@ public class TruthtableActivity extends AppCompatActivity {
         }
 
         // creates a separator cell
-        TextView seperator = (TextView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.formula_cell, null);
+        TextView separator = (TextView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.formula_cell, null);
         // The separator cell has no slot in columnWidths, so formula cells read their width at
         // variables.length + i, e.g. with two variables and five formula parts the formula cells
         // use widths 2 to 6.
-        seperator.setText(" ");
-        titleRow.addView(seperator);
+        separator.setText(" ");
+        titleRow.addView(separator);
 
         // gets the index of the higher order operation
         resultIndex = this.formula.getResultIndex(getApplicationContext());
@@ -220,7 +220,7 @@ public class TruthtableActivity extends AppCompatActivity {
                 ttRow.addView(entry);
             }
 
-            // creates a seperator cell
+            // creates a separator cell
             TextView separator = (TextView) inflater.inflate(R.layout.formula_cell, null, false);
             // The separator keeps its default width, matching the unsized separator in the header
             // row.

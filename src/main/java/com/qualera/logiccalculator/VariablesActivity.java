@@ -132,18 +132,18 @@ public class VariablesActivity extends AppCompatActivity {
         // columnWidths[i]; toResultArray must not return more parts than toTokenArray, or the
         // width lookup runs past the array.
         TableRow formulaRow = (TableRow) LayoutInflater.from(getApplicationContext()).inflate(R.layout.formula_row, null);
-        int resultFormula = this.formula.getResultIndex(getApplicationContext());
+        int resultIndex = this.formula.getResultIndex(getApplicationContext());
         // get the parts of the formula as string
-        String[] str = this.formula.toTokenArray(getApplicationContext());
+        String[] formulaParts = this.formula.toTokenArray(getApplicationContext());
 
-        for (int i = 0; i < str.length; i++) {
+        for (int i = 0; i < formulaParts.length; i++) {
             // create cell
             TextView formulaPart = (TextView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.formula_cell, null);
             // set text
-            formulaPart.setText(str[i]);
+            formulaPart.setText(formulaParts[i]);
 
-            // color the cell red if it's the resultFormula and the entire formula gets evaluated as this
-            if (i == resultFormula) {
+            // color the cell red if it's at resultIndex and the entire formula gets evaluated as this
+            if (i == resultIndex) {
                 formulaPart.setTextColor(Color.RED);
             }
 
@@ -173,8 +173,8 @@ public class VariablesActivity extends AppCompatActivity {
             // set text
             formulaPart.setText(parts[i]);
 
-            // color the cell red if it's the resultFormula and the entire formula gets evaluated as this
-            if (i == resultFormula) {
+            // color the cell red if it's at resultIndex and the entire formula gets evaluated as this
+            if (i == resultIndex) {
                 formulaPart.setTextColor(Color.RED);
             }
 

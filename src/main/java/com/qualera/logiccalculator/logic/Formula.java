@@ -270,19 +270,17 @@ public class Formula {
                 }else if(BinOp.isBinOp(tokens.get(closing_bracket_of_last_term+1), c)){
                     //search for the last operator in the list
                     //the position of the last bracket seen is used for the error report
-                    int opening_bracket_of_last_term = 0;
+                    int last_bracket_seen = 0;
                     int last_operator = -1;
                     brackets_depth=0;
-                    // opening_bracket_of_last_term holds the last bracket seen on this scan and is
-                    // used only as the error position.
                     for(int i=end-1; i>=closing_bracket_of_last_term+1; i--){
                         if(tokens.get(i).equals(StringValues.std_bracket_close)){
                             brackets_depth++;
-                            opening_bracket_of_last_term = i;
+                            last_bracket_seen = i;
                         }
                         if(tokens.get(i).equals(StringValues.std_bracket_open)){
                             brackets_depth--;
-                            opening_bracket_of_last_term = i;
+                            last_bracket_seen = i;
                         }
                         if(BinOp.isBinOp(tokens.get(i),c) && brackets_depth==0){
                             last_operator = i;
@@ -290,7 +288,7 @@ public class Formula {
                         }
                     }
                     if(last_operator<0){
-                        throw new SyntaxErrorException(opening_bracket_of_last_term, c.getString(R.string.error_not_valid_bracket_term));
+                        throw new SyntaxErrorException(last_bracket_seen, c.getString(R.string.error_not_valid_bracket_term));
                     }
 
                     BinOp op=new BinOp(BinOp.opFromToken(tokens.get(last_operator), c));

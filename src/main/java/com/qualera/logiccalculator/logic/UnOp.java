@@ -63,14 +63,14 @@ public class UnOp
 	/**
 	 * Both arguments are ignored; every input yields NOT, so callers should check isUnOp first.
 	 */
-	public static Operator opFromChar(String c, Context context)
+	public static Operator opFromChar(String token, Context context)
 	{
 		return Operator.NOT;
 	}
 	
-	public static boolean isUnOp(String c, Context context)
+	public static boolean isUnOp(String token, Context context)
 	{
-		if(c.equals(StringValues.std_op_not)) return true;
+		if(token.equals(StringValues.std_op_not)) return true;
 		return false;
 		
 	}

@@ -39,13 +39,13 @@ public class Variable
 	}
 
 	/**
-	 * Exact, case-sensitive match against StringValues.std_variables; a null c returns false.
+	 * Exact, case-sensitive match against StringValues.std_variables; a null token returns false.
 	 */
-	public static boolean isVariable(String c)
+	public static boolean isVariable(String token)
 	{
 		for (String var : StringValues.std_variables)
 		{
-			if (var.equals(c))
+			if (var.equals(token))
 				return true;
 		}
 		return false;
