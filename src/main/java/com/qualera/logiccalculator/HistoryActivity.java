@@ -104,8 +104,7 @@ public class HistoryActivity extends AppCompatActivity
             }
             else
             {
-                char[] array = formula.toCharArray();
-                for (char c : array)
+                for (char c : formula.toCharArray())
                 {
                     // Old-style entries have one standard character per token, mapped to the
                     // current display symbols like the new style.

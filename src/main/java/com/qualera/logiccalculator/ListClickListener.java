@@ -3,7 +3,7 @@ package com.qualera.logiccalculator;
 /**
  * Callback for a tap on a history row, given the row index.
  */
-public abstract interface ListClickListener
+public interface ListClickListener
 {
-    public abstract void itemClicked(int index);
+    void itemClicked(int index);
 }
