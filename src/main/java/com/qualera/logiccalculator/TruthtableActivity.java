@@ -456,8 +456,6 @@ public class TruthtableActivity extends AppCompatActivity {
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // The chooser already has FLAG_ACTIVITY_NEW_TASK; adding it again changes nothing.
-                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
         }
 
